@@ -1,0 +1,32 @@
+package co.elsavia.core.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+/**
+ * The app's customer, whose id is made once and kept in the app's SharedPreferences.
+ */
+public class RVCustomer implements Serializable {
+
+  private static final String PREFERENCES = "co.elsavia.core.CUSTOMER";
+  private static final String ID = "id";
+
+  private final String mId;
+
+  private RVCustomer(String id) {
+    mId = id;
+  }
+
+  public static RVCustomer getCustomer(Context context) {
+    SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    String id = preferences.getString(ID, null);
+    if (id == null) {
+      id = UUID.randomUUID().toString();
+      preferences.edit().putString(ID, id).apply();
+    }
+    return new RVCustomer(id);
+  }
+}

@@ -1,0 +1,17 @@
+// Stands in for the Gimbal SDK, which no registry here serves: it keeps the API key it is given.
+package com.gimbal.android;
+
+import android.app.Application;
+
+public class Gimbal {
+
+  private static String sApiKey;
+
+  public static void setApiKey(Application application, String apiKey) {
+    sApiKey = apiKey;
+  }
+
+  public static String getApiKey() {
+    return sApiKey;
+  }
+}

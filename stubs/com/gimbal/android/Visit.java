@@ -1,0 +1,15 @@
+// Stands in for the Gimbal SDK, which no registry here serves.
+package com.gimbal.android;
+
+public class Visit {
+
+  private final Place mPlace;
+
+  public Visit(Place place) {
+    mPlace = place;
+  }
+
+  public Place getPlace() {
+    return mPlace;
+  }
+}
