@@ -1,4 +1,4 @@
-// Stands in for the Gimbal SDK, which no registry here serves: it keeps the API key it is given.
+// Stand-in for the Gimbal SDK: it keeps the API key it is given.
 package com.gimbal.android;
 
 import android.app.Application;

@@ -1,4 +1,4 @@
-// Stands in for the Gimbal SDK, which no registry here serves: it only records that logging is on.
+// Stand-in for the Gimbal SDK: it only records that logging is on.
 package com.gimbal.android;
 
 public class GimbalDebugger {

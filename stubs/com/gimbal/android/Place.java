@@ -1,4 +1,4 @@
-// Stands in for the Gimbal SDK, which no registry here serves.
+// Stand-in for the Gimbal SDK.
 package com.gimbal.android;
 
 public class Place {

@@ -1,5 +1,5 @@
-// Stands in for the Gimbal SDK, which no registry here serves. There is no beacon detection: while
-// monitoring is on, reportVisitStart and reportVisitEnd tell the listeners of a visit's start and end.
+// Stand-in for the Gimbal SDK: no beacons, but while monitoring is on, reportVisitStart and
+// reportVisitEnd tell the listeners of a visit.
 package com.gimbal.android;
 
 import java.util.ArrayList;

@@ -5,9 +5,6 @@ import co.elsavia.core.model.RVVisit;
 
 import java.util.List;
 
-/**
- * A source of visits, which tells its listener of visits and touchpoints entered and exited.
- */
 public interface IVisitManager {
 
   void setVisitListener(IVisitListener visitListener);

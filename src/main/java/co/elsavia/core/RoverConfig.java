@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-/**
- * Settings that the app gives in the meta-data of its manifest's application element.
- */
 public class RoverConfig {
 
   public static boolean isDebugLoggingEnabled(Context context) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -165,9 +166,7 @@ public class GimbalManager implements IVisitManager {
     newVisit.setTimeStamp(now.getTime());
     newVisit.setLastBeaconDetectionTime(now);
 
-    // mVisitListener is used without a null check, so a listener must be set before any new visit
-    // is created.
-    if (mVisitListener.shouldCreateVisit(this, newVisit)) {
+    if (mVisitListener != null && mVisitListener.shouldCreateVisit(this, newVisit)) {
       if (mDebugLoggingEnabled) {
         Log.d(TAG, "New visit was created with ID " + newVisit.getId());
       }
@@ -180,7 +179,9 @@ public class GimbalManager implements IVisitManager {
           // Inside the Runnable, "this" is the runnable itself, the same monitor
           // executeOnMainThread waits on. mDone is set before notify so the waiting loop exits.
           synchronized (this) {
-            mVisitListener.onEnterLocation(self, mLatestVisit);
+            if (mVisitListener != null) {
+              mVisitListener.onEnterLocation(self, mLatestVisit);
+            }
             mDone.set(true);
             notify();
           }
@@ -207,7 +208,9 @@ public class GimbalManager implements IVisitManager {
         @Override
         public void run() {
           synchronized (this) {
-            mVisitListener.onEnterTouchpoints(self, enteredTouchpoints, mLatestVisit);
+            if (mVisitListener != null) {
+              mVisitListener.onEnterTouchpoints(self, enteredTouchpoints, mLatestVisit);
+            }
             mDone.set(true);
             notify();
           }
@@ -230,7 +233,9 @@ public class GimbalManager implements IVisitManager {
         @Override
         public void run() {
           synchronized (this) {
-            mVisitListener.onExitTouchpoints(self, exitedTouchpoints, mLatestVisit);
+            if (mVisitListener != null) {
+              mVisitListener.onExitTouchpoints(self, exitedTouchpoints, mLatestVisit);
+            }
             mDone.set(true);
             notify();
           }
@@ -244,8 +249,10 @@ public class GimbalManager implements IVisitManager {
           @Override
           public void run() {
             synchronized (this) {
-              mVisitListener.onPotentiallyExitLocation(self, mLatestVisit);
-              mVisitListener.onVisitExpire(self, mLatestVisit);
+              if (mVisitListener != null) {
+                mVisitListener.onPotentiallyExitLocation(self, mLatestVisit);
+                mVisitListener.onVisitExpire(self, mLatestVisit);
+              }
               mLatestVisit = null;
               mDone.set(true);
               notify();
@@ -287,6 +294,11 @@ public class GimbalManager implements IVisitManager {
       }
       mPlaceManager.startMonitoring();
     }
+    if (mPlaceManager != null) {
+      // Re-added after stopMonitoring, never twice.
+      mPlaceManager.removeListener(mPlaceEventListener);
+      mPlaceManager.addListener(mPlaceEventListener);
+    }
   }
 
   @Override
@@ -301,7 +313,8 @@ public class GimbalManager implements IVisitManager {
 
   private void initHandlerThread() {
     mMainHandler = new Handler(Looper.getMainLooper());
-    HandlerThread thread = new HandlerThread("GimbalManagerThread", Thread.MAX_PRIORITY);
+    HandlerThread thread =
+        new HandlerThread("GimbalManagerThread", Process.THREAD_PRIORITY_URGENT_DISPLAY);
     thread.start();
     mGimbalManagerThread = new Handler(thread.getLooper());
   }

@@ -55,7 +55,7 @@ public class GimbalManagerTest {
     mPlaces.reportVisitEnd(visit(placeId));
   }
 
-  // The stand-in PlaceManager is shared by every test of the sandbox.
+  // The tests share the stand-in PlaceManager.
   @After
   public void tearDown() {
     for (GimbalManager manager : mManagers) {
@@ -87,7 +87,25 @@ public class GimbalManagerTest {
     manager.stopMonitoring();
     enter("p1");
     mListener.await(1);
-    assertEquals(List.of(), mListener.mEvents);
+    manager.startMonitoring();
+    enter("p2");
+    mListener.await(3);
+    assertEquals(List.of("should p2", "location p2", "enter p2"), mListener.mEvents);
+  }
+
+  @Test
+  public void placeEventsWithoutAVisitListenerAreHandledQuietly() throws Exception {
+    GimbalManager manager = startManager();
+    enter("p1");
+    mListener.await(3);
+    manager.removeVisitListener();
+    leave("p1");
+    enter("p1");
+    mListener.await(4);
+    manager.setVisitListener(mListener);
+    enter("p2");
+    mListener.await(4);
+    assertEquals("should p2", mListener.mEvents.get(3));
   }
 
   @Test

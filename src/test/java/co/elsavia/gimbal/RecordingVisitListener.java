@@ -38,7 +38,6 @@ class RecordingVisitListener implements IVisitManager.IVisitListener {
     visit.setTouchpoints(List.of(new RVTouchpoint("p1", "d1"), new RVTouchpoint("p2", null)));
     visit.setDecks(List.of(new RVDeck("d1")));
     mEvents.add("should " + visit.getGimbalPlaceId());
-    System.out.println("New visit " + visit.getId() + " at " + visit.getGimbalPlaceId());
     return mAccept;
   }
 

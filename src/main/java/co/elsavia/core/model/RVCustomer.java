@@ -6,9 +6,6 @@ import android.content.SharedPreferences;
 import java.io.Serializable;
 import java.util.UUID;
 
-/**
- * The app's customer, whose id is made once and kept in the app's SharedPreferences.
- */
 public class RVCustomer implements Serializable {
 
   private static final String PREFERENCES = "co.elsavia.core.CUSTOMER";

@@ -121,11 +121,8 @@ public class RVVisit implements Serializable {
   }
 
   public static RVVisit getLatestVisit(Context context) {
-    File file = new File(context.getFilesDir(), FILE_NAME);
-    if (!file.exists()) {
-      return null;
-    }
-    try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+    try (ObjectInputStream in = new ObjectInputStream(
+        new FileInputStream(new File(context.getFilesDir(), FILE_NAME)))) {
       return (RVVisit) in.readObject();
     } catch (IOException | ClassNotFoundException e) {
       return null;
