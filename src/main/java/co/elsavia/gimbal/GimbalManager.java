@@ -333,7 +333,7 @@ public class GimbalManager implements IVisitManager {
       }
     } catch (Exception e) {
       if (mDebugLoggingEnabled) {
-        Log.e(TAG, runnable.toString() + " interrupted", e);
+        Log.e(TAG, runnable + " interrupted", e);
       }
     }
   }
