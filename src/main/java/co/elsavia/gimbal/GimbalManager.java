@@ -42,7 +42,7 @@ public class GimbalManager implements IVisitManager {
   private PlaceEventListener mPlaceEventListener;
 
   private Handler mMainHandler;
-  private Handler mGimbalManagerThread;
+  private Handler mGimbalManagerHandler;
   private final AtomicBoolean mDone = new AtomicBoolean(false);
 
   private boolean mDebugLoggingEnabled;
@@ -104,7 +104,7 @@ public class GimbalManager implements IVisitManager {
 
         // Runnables on one HandlerThread run in posting order, so start and end events never
         // change mLatestVisit concurrently on this thread.
-        mGimbalManagerThread.post(visitStartRunnable);
+        mGimbalManagerHandler.post(visitStartRunnable);
       }
 
       @Override
@@ -129,7 +129,7 @@ public class GimbalManager implements IVisitManager {
           }
         };
 
-        mGimbalManagerThread.post(visitEndRunnable);
+        mGimbalManagerHandler.post(visitEndRunnable);
       }
     };
 
@@ -316,7 +316,7 @@ public class GimbalManager implements IVisitManager {
     HandlerThread thread =
         new HandlerThread("GimbalManagerThread", Process.THREAD_PRIORITY_URGENT_DISPLAY);
     thread.start();
-    mGimbalManagerThread = new Handler(thread.getLooper());
+    mGimbalManagerHandler = new Handler(thread.getLooper());
   }
 
   // Posts the runnable to the main thread and blocks until it signals completion through mDone.
